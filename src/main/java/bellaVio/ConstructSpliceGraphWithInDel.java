@@ -3216,7 +3216,7 @@ public class ConstructSpliceGraphWithInDel {
 
 	public static void main(String args[]) {
 		String[]
-		         options  = new String[]{"-r", "-s", "-w","-t","-f", "-g", "-m", "-c", "-u", "-p", "-v"}
+		         options  = new String[]{"-r", "-s", "-w", "-d","-t","-f", "-g", "-m", "-c", "-u", "-p", "-v"}
 		;
 		boolean[]
 		          takesValue = new boolean[]{true, true, true, false, true, false, true, true, true, true, true, true}
@@ -3311,6 +3311,9 @@ public class ConstructSpliceGraphWithInDel {
 		if(Options.containsKey("-f")){
 			Builder.ReadPhase = true;
 		}
+		if(Options.containsKey("-d")){
+			Builder.Debug = true;
+		}
 		if((Options.containsKey("-g"))){
 			Temp = (ArrayList)Options.get("-g");
 			String[]
@@ -3352,8 +3355,13 @@ public class ConstructSpliceGraphWithInDel {
 			return;
 		}else{
 			Builder.printParams();
-			Builder.BuildSpliceAndInDel(0);
-		    Builder.BuildSpliceAndInDel(1);
+			if(Options.containsKey("-r")){
+				Builder.Build(0);
+				Builder.Build(1);
+			}else{
+				Builder.BuildSpliceAndInDel(0);
+				Builder.BuildSpliceAndInDel(1);
+			}
 		    Builder.DestroyBuilder();
 		}
 		
