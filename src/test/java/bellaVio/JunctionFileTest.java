@@ -1,0 +1,49 @@
+package bellaVio;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * -p and -v: splice graphs built from junction and VCF files.
+ */
+public class JunctionFileTest {
+	@Rule
+	public TemporaryFolder Tmp = new TemporaryFolder();
+	SpliceGraphRun R;
+	String Seq = SpliceGraphRun.Genome(3000, 3);
+	String Fasta;
+	
+	@Before
+	public void SetUp() throws Exception {
+		R = new SpliceGraphRun(Tmp.getRoot());
+		Fasta = R.Write("genome.fasta", ">chr1\n" + Seq + "\n");
+	}
+	
+	static String Line(String... Columns){
+		return String.join("\t", Columns) + "\n";
+	}
+	
+	static String Link(String Tag, String Out, int Start, int End){
+		return "<" + Tag + " Index=\"" + SpliceGraphRun.Index(Out, Start, End) + "\"/>";
+	}
+	
+	@Test
+	public void LinksSplicesInsertionsAndDeletions() throws Exception {
+		String Junctions = R.Write("junctions.txt", "#Splice\n" + Line("chr1", "1001", "2000", "3,3", "+")
+			+ "#Insertion\n" + Line("chr1", "2051", "ACGTAC", "2,2", "+")
+			+ "#Deletion\n" + Line("chr1", "2501", "2600", "1,1", "+"));
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-p", Junctions);
+		
+		assertTrue(SpliceGraphRun.Exon(Out, 910, 1000).contains(">" + Seq.substring(910, 1000) + "<"));
+		assertTrue(SpliceGraphRun.Exon(Out, 2000, 2050).contains(Link("LinkFrom", Out, 910, 1000)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, -6).contains(">ACGTAC<"));
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, -6).contains(Link("LinkFromInsertion", Out, 2000, 2050)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, 2090).contains(Link("LinkFromInsertion", Out, 2050, -6)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, 2090).contains(Link("ExtendsExon", Out, 2000, 2050)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2600, 2690).contains(Link("LinkFromDeletion", Out, 2410, 2500)));
+	}
+}
