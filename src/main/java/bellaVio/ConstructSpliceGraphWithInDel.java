@@ -1095,6 +1095,13 @@ public class ConstructSpliceGraphWithInDel {
 		if ( GeneName == null )
 			GeneName = SeqName;
 		
+		// Exons are linked only within one transcript, so a new name starts a new chain
+		if (this.CurrMS2GeneForParsing == null || !GeneName.equals(this.CurrMS2GeneForParsing.GeneName)){
+			this.CurrMS2GeneForParsing = NewMS2Gene();
+			this.CurrMS2GeneForParsing.GeneName = GeneName;
+			this.PrevExon = null;
+		}
+		
 		// The exon is hashed and added to the exon list before the overlap test. A rejected
 		// overlapping interval therefore stays in the graph, unlinked, and PrevExon keeps pointing
 		// at the earlier exon.
@@ -1327,9 +1334,6 @@ public class ConstructSpliceGraphWithInDel {
 		Buf = null;
 		
 		// Reset our parsing context
-		PrevExon = null;
-		// PrevExon is cleared only once per call, not per file. The last exon of one GFF file is
-		// therefore linked to the first exon of the next if they are on the same strand.
 		CurrFileName = "";
 		
 		// Parse through all the GFF files
@@ -1344,6 +1348,8 @@ public class ConstructSpliceGraphWithInDel {
 				continue;
 			}
 			CurrFileName = this.GFFFiles[i];
+			// Each file starts a new chain, so two files are never linked
+			PrevExon = null;
 			
 			// Parse all lines in the GFF file
 			int LineNumber = 0;

@@ -48,6 +48,51 @@ public class GffBuildTest {
 	}
 	
 	@Test
+	public void ReadsOtherIntervalTypesAndAddsArtificialIntronsWithinRange() throws Exception {
+		String Fasta = R.Write("genome.fasta", ">chr1\n" + Seq + "\n");
+		String GffFile = R.Write("genes.gff", Gff("chr1", "exon", 101, 200, "+", "ID=e1")
+			+ Gff("chr1", "exon", 251, 300, "+", "ID=e2") + Gff("chr1", "exon", 351, 400, "+", "ID=e3")
+			+ Gff("chr1", "CDS", 501, 600, "+", "ID=e4"));
+		assertEquals("exons with ID= only are separate genes", 3, SpliceGraphRun.Genes(R.Run("apart.ms2db", "-s", Fasta, "-r", GffFile, "-t", "exon")).length);
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-r", GffFile, "-t", "EXON", "-g", "40-150", "-m", "1");
+		
+		assertNull("CDS is not read when -t names exon", SpliceGraphRun.Exon(Out, 500, 600));
+		assertEquals(1, SpliceGraphRun.Genes(Out).length);
+		// [100,200) may reach both others within 40-150 bases; -m 1 keeps the nearest
+		assertTrue(SpliceGraphRun.Exon(Out, 250, 300).contains("<LinkFrom Index=\"" + SpliceGraphRun.Index(Out, 100, 200) + "\"/>"));
+		assertTrue(SpliceGraphRun.Exon(Out, 350, 400).contains("<LinkFrom Index=\"" + SpliceGraphRun.Index(Out, 250, 300) + "\"/>"));
+		assertFalse(SpliceGraphRun.Exon(Out, 350, 400).contains("<LinkFrom Index=\"" + SpliceGraphRun.Index(Out, 100, 200) + "\"/>"));
+	}
+	
+	@Test
+	public void LinksExonsOnlyWithinATranscriptAndAFile() throws Exception {
+		String Fasta = R.Write("genome.fasta", ">chr1\n" + Seq + "\n");
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-r", R.Write("genes.gff", Gff("chr1", "CDS", 101, 200, "+", "Parent=tA")
+			+ Gff("chr1", "CDS", 301, 400, "+", "Parent=tA") + Gff("chr1", "CDS", 601, 700, "+", "Parent=tB")
+			+ Gff("chr1", "CDS", 801, 900, "+", "Parent=tB")));
+		assertEquals(2, SpliceGraphRun.Genes(Out).length);
+		assertFalse(SpliceGraphRun.Exon(Out, 600, 700).contains("LinkFrom"));
+		assertTrue(SpliceGraphRun.Exon(Out, 800, 900).contains("<LinkFrom Index=\"" + SpliceGraphRun.Index(Out, 600, 700) + "\"/>"));
+		
+		Out = R.Run("files.ms2db", "-s", Fasta, "-r", R.Write("a.gff", Gff("chr1", "CDS", 101, 200, "+", "Parent=t1")),
+			"-r", R.Write("b.gff", Gff("chr1", "CDS", 301, 400, "+", "Parent=t1")));
+		assertEquals("two files are not chained", 2, SpliceGraphRun.Genes(Out).length);
+	}
+	
+	@Test
+	public void TranscriptsSharingAnExonAreOneGene() throws Exception {
+		String Fasta = R.Write("genome.fasta", ">chr1\n" + Seq + "\n");
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-r", R.Write("genes.gff", Gff("chr1", "CDS", 101, 200, "+", "Parent=tA")
+			+ Gff("chr1", "CDS", 301, 400, "+", "Parent=tA") + Gff("chr1", "CDS", 351, 380, "+", "Parent=tC")
+			+ Gff("chr1", "CDS", 101, 200, "+", "Parent=tB") + Gff("chr1", "CDS", 501, 600, "+", "Parent=tB")));
+		assertFalse("alternative transcripts may overlap", R.Err.contains("overlaps previous exon"));
+		assertEquals(1, SpliceGraphRun.Genes(Out).length);
+		String Shared = "<LinkFrom Index=\"" + SpliceGraphRun.Index(Out, 100, 200) + "\"/>";
+		assertTrue(SpliceGraphRun.Exon(Out, 300, 400).contains(Shared));
+		assertTrue(SpliceGraphRun.Exon(Out, 500, 600).contains(Shared));
+	}
+	
+	@Test
 	public void ReadsEachRecordOfASequenceFileByName() throws Exception {
 		String Other = SpliceGraphRun.Genome(300, 2);
 		String Fasta = R.Write("genome.fasta", ">chrA first\n" + Other + "\n>chrB second\n" + Seq + "\n");
