@@ -472,7 +472,7 @@ public class ConstructSpliceGraphWithInDel {
 		
 		/**
 		 * Unlike RemoveBackwardEdge, this removes at most one edge from each of the splice,
-		 * deletion and insertion forward lists.
+		 * deletion, insertion and mutation forward lists.
 		 */
 		public void RemoveForwardEdge(MS2Exon LinkedExon){
 			MS2SpliceEdge
@@ -486,6 +486,10 @@ public class ConstructSpliceGraphWithInDel {
 			MS2InsertionEdge
 				EdgeInsertion,
 				PrevInsertion = null;
+			;
+			MS2MutationEdge
+				EdgeMutation,
+				PrevMutation = null;
 			;
 			
 			// Forward Splice Edge
@@ -524,7 +528,17 @@ public class ConstructSpliceGraphWithInDel {
 				}
 			}
 			
-			
+			// Forward Mutation Edge
+			for ( EdgeMutation=ForwardMutationIntrons; EdgeMutation!=null; PrevMutation=EdgeMutation, EdgeMutation=EdgeMutation.Next ){
+				if (EdgeMutation.LinkTo == LinkedExon){
+					if (PrevMutation != null){
+						PrevMutation.Next = EdgeMutation.Next;
+					}else{
+						ForwardMutationIntrons = EdgeMutation.Next;
+					}
+					break;
+				}
+			}
 		}
 		
 		
@@ -556,8 +570,8 @@ public class ConstructSpliceGraphWithInDel {
 			
 			// Inherit splice edges
 			for ( MS2SpliceEdge Edge = DeadExon.ForwardSpliceIntrons; Edge != null; Edge = Edge.Next ){
-				// Deletion and insertion edges below are also re-created with LinkExonForward, so
-				// after inheritance they become splice edges on this exon.
+				// Each kind of edge is re-created with its own link method, so it keeps its kind.
+				// RemoveBackwardEdge takes splice edges first, so each loop removes its own kind.
 				this.LinkExonForward(Edge.LinkTo);
 				Edge.LinkTo.RemoveBackwardEdge(DeadExon);
 			}
@@ -569,14 +583,14 @@ public class ConstructSpliceGraphWithInDel {
 			
 			// Inherit deletion edges 
 			for ( MS2DeletionEdge Edge = DeadExon.ForwardDeletionIntrons; Edge != null; Edge = Edge.Next ){
-				this.LinkExonForward(Edge.LinkTo);
+				this.LinkDeletionExonForward(Edge.LinkTo);
 				Edge.LinkTo.RemoveBackwardEdge(DeadExon);
 			}
 			DeadExon.ForwardDeletionIntrons = null;
 			
 			// Inherit insertion edges 
 			for ( MS2InsertionEdge Edge = DeadExon.ForwardInsertionIntrons; Edge != null; Edge = Edge.Next ){
-				this.LinkExonForward(Edge.LinkTo);
+				this.LinkInsertionExonForward(Edge.LinkTo);
 				Edge.LinkTo.RemoveBackwardEdge(DeadExon);
 			}
 			DeadExon.ForwardInsertionIntrons = null;
@@ -632,7 +646,7 @@ public class ConstructSpliceGraphWithInDel {
 			
 			// Inherit deletion edges 
 			for ( MS2DeletionEdge Edge = DeadExon.ReverseDeletionIntrons; Edge != null; Edge = Edge.Next ){
-				Edge.LinkTo.LinkExonForward(this);
+				Edge.LinkTo.LinkDeletionExonForward(this);
 				Edge.LinkTo.RemoveForwardEdge(DeadExon);
 			}
 			DeadExon.ReverseDeletionIntrons = null;
@@ -640,10 +654,17 @@ public class ConstructSpliceGraphWithInDel {
 			
 				// Inherit insertion edges 
 			for ( MS2InsertionEdge Edge = DeadExon.ReverseInsertionIntrons; Edge != null; Edge = Edge.Next ){
-				Edge.LinkTo.LinkExonForward(this);
+				Edge.LinkTo.LinkInsertionExonForward(this);
 				Edge.LinkTo.RemoveForwardEdge(DeadExon);
 			}
 			DeadExon.ReverseInsertionIntrons = null;
+			
+			// Inherit mutation edges
+			for ( MS2MutationEdge Edge = DeadExon.ReverseMutationIntrons; Edge != null; Edge = Edge.Next ){
+				Edge.LinkTo.LinkMutationExonForward(this);
+				Edge.LinkTo.RemoveForwardEdge(DeadExon);
+			}
+			DeadExon.ReverseMutationIntrons = null;
 			
 			
 		}
@@ -1428,8 +1449,9 @@ public class ConstructSpliceGraphWithInDel {
 				Line = Line.trim();
 				String[] Bits=Line.split("\t");
 				String[] FileCountBits;
-				// Skip lines whose fourth column has fewer than two comma-separated entries
-				if((Bits.length>3) && (FileCountBits = Bits[3].split(",")).length<2){
+				// Outside the #Mutation section, whose fourth column is the mutation string, skip
+				// lines whose fourth column has fewer than two comma-separated entries
+				if((ParseFlag != 3) && (Bits.length>3) && (FileCountBits = Bits[3].split(",")).length<2){
 					try {
 						Line = Buf.readLine();
 					} catch (IOException E){
@@ -2158,6 +2180,9 @@ public class ConstructSpliceGraphWithInDel {
 		
 		for (ExonA = this.FirstExon; ExonA != null; ExonA = ExonA.Next){
 			candidateLinkToExons.clear();
+			// Skip insertion/mutation exons (negative end coordinate)
+			if (ExonA.End < 0)
+				continue;
 			
 			if (debug){
 				System.out.println("This is our main guy!");
@@ -2185,7 +2210,7 @@ public class ConstructSpliceGraphWithInDel {
 				// delta is the gap in bases from the end of ExonA to the start of ExonB. For
 				// example, ExonA [1000,1200) and ExonB [1450,1600) give delta = 250. With -g
 				// 50-500 that pair becomes a candidate intron, and with delta 0 the two are linked
-				// as touching exons. Only ExonB is skipped for a negative End.
+				// as touching exons. Exons with a negative End are skipped on both sides.
 				delta = ExonB.Start - ExonA.End;
 				
 				// Add links for adjacent exons
@@ -2342,9 +2367,9 @@ public class ConstructSpliceGraphWithInDel {
 				MS2SpliceEdge Edge;
 				
 				while (exonQueue.size() > 0) {
-					// This is a breadth-first walk over splice, deletion and insertion edges in
-					// both directions. Exons linked only by mutation edges end up in separate
-					// genes. The ParentGene test stops revisits when edges form cycles.
+					// This is a breadth-first walk over splice, deletion, insertion and mutation
+					// edges in both directions. The ParentGene test stops revisits when edges form
+					// cycles.
 					e = (MS2Exon) exonQueue.remove(0);
 					if (e.ParentGene != null)
 						continue;
@@ -2375,6 +2400,14 @@ public class ConstructSpliceGraphWithInDel {
 					}
 					for ( MS2InsertionEdge EdgeInsertion = e.ReverseInsertionIntrons; EdgeInsertion != null; EdgeInsertion = EdgeInsertion.Next){
 						exonQueue.add(EdgeInsertion.LinkTo);
+					}
+					
+					// Add edges for mutation exons
+					for ( MS2MutationEdge EdgeMutation = e.ForwardMutationIntrons; EdgeMutation != null; EdgeMutation = EdgeMutation.Next){
+						exonQueue.add(EdgeMutation.LinkTo);
+					}
+					for ( MS2MutationEdge EdgeMutation = e.ReverseMutationIntrons; EdgeMutation != null; EdgeMutation = EdgeMutation.Next){
+						exonQueue.add(EdgeMutation.LinkTo);
 					}
 				}
 				
@@ -2484,6 +2517,9 @@ public class ConstructSpliceGraphWithInDel {
 		MS2InsertionEdge
 			EdgeInsertion=null;
 		;
+		MS2MutationEdge
+			EdgeMutation=null;
+		;
 		
 		if (this.OutputFile == null)
 			return;
@@ -2578,6 +2614,22 @@ public class ConstructSpliceGraphWithInDel {
 			LinkExon = EdgeInsertion.LinkTo;
 			
 			this.OutputFile.write("    <LinkFromInsertion");
+			this.OutputFile.write(" Index=\""+LinkExon.Index+"\"");
+			this.OutputFile.write("/>\n");
+		}
+		
+		
+		// Output forward Mutation links
+		if (Gene.ForwardFlag == 1){
+			EdgeMutation = Exon.ReverseMutationIntrons;
+		}else{
+			EdgeMutation = Exon.ForwardMutationIntrons;
+		}
+
+		for ( ; EdgeMutation != null; EdgeMutation = EdgeMutation.Next ){
+			LinkExon = EdgeMutation.LinkTo;
+			
+			this.OutputFile.write("    <LinkFromMutation");
 			this.OutputFile.write(" Index=\""+LinkExon.Index+"\"");
 			this.OutputFile.write("/>\n");
 		}
@@ -3006,10 +3058,13 @@ public class ConstructSpliceGraphWithInDel {
 		this.SplitOverlappingExons();
 		System.out.println("Combine Extend Exon...");
 		this.CombineExtendsExon();
-		// Insertions are placed after overlaps are split and merged, so they land in the final
-		// exons. They come before sequence reading, which leaves their preset sequences in place.
+		// Insertions and then mutations are placed after overlaps are split and merged, so they
+		// land in the final exons. They come before sequence reading, which leaves their preset
+		// sequences in place.
 		System.out.println("Splitting Overlapping Insertions...");
 		this.SplitOverlappingInsertions();
+		System.out.println("Splitting Overlapping Mutations...");
+		this.SplitOverlappingMutations();
 		
 		System.out.println("Reading Exon Sequence...");
 		MS2Exon Exon = this.FirstExon;
@@ -3053,13 +3108,21 @@ public class ConstructSpliceGraphWithInDel {
 	
 	
 	/**
-	 * Unlike ClearUpdateBuilder, this also empties ExonHash. Neither resets GeneIndex.
+	 * Unlike ClearUpdateBuilder, this also empties ExonHash and the insertion and mutation lists.
+	 * Neither resets GeneIndex.
 	 */
 	public void ClearBuilder(){
 		this.ExonHash.clear();
 		
 		this.FirstExon = null;
 		this.LastExon = null;
+		
+		this.FirstInsertionExon = null;
+		this.LastInsertionExon = null;
+		this.InsertionExonCount = 0;
+		this.FirstMutationExon = null;
+		this.LastMutationExon = null;
+		this.MutationExonCount = 0;
 		
 		this.FirstMS2Gene = null;
 		this.LastMS2Gene = null;

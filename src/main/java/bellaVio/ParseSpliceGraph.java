@@ -67,6 +67,8 @@ public class ParseSpliceGraph {
 						From.LinkDeletionExonForward(To);
 					}else if (Tag.equals("LinkFromInsertion")){
 						From.LinkInsertionExonForward(To);
+					}else if (Tag.equals("LinkFromMutation")){
+						From.LinkMutationExonForward(To);
 					}
 				}
 			}

@@ -46,4 +46,42 @@ public class JunctionFileTest {
 		assertTrue(SpliceGraphRun.Exon(Out, 2050, 2090).contains(Link("ExtendsExon", Out, 2000, 2050)));
 		assertTrue(SpliceGraphRun.Exon(Out, 2600, 2690).contains(Link("LinkFromDeletion", Out, 2410, 2500)));
 	}
+	
+	@Test
+	public void KeepsEachStrandsInsertionsToItsOwnPass() throws Exception {
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-p", R.Write("junctions.txt", "#Splice\n" + Line("chr1", "1001", "2000", "3,3", "-")
+			+ Line("chr1", "2501", "2600", "3,3", "+") + "#Insertion\n" + Line("chr1", "2051", "ACGTAC", "2,2", "-")));
+		assertEquals(1, Out.split("Start=\"2050\" End=\"-6\"").length - 1);
+		assertTrue(SpliceGraphRun.GeneOf(Out, 2050, -6).contains("ForwardFlag=\"0\""));
+	}
+	
+	@Test
+	public void KeepsADeletionEdgeWhenItsExonIsSplit() throws Exception {
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-p", R.Write("junctions.txt", "#Splice\n" + Line("chr1", "1001", "2000", "3,3", "+")
+			+ "#Deletion\n" + Line("chr1", "1031", "1040", "3,3", "+")));
+		assertTrue(SpliceGraphRun.Exon(Out, 1040, 1130).contains(Link("LinkFromDeletion", Out, 1000, 1030)));
+		assertFalse(SpliceGraphRun.Exon(Out, 1040, 1130).contains("<LinkFrom "));
+	}
+	
+	@Test
+	public void AddsNoArtificialIntronsToInsertionExons() throws Exception {
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-g", "10-50", "-p", R.Write("junctions.txt", "#Splice\n" + Line("chr1", "101", "1000", "3,3", "+")
+			+ "#Insertion\n" + Line("chr1", "2001", "ACGTAC", "2,2", "+")));
+		assertNotNull(SpliceGraphRun.Exon(Out, 2000, -6));
+		assertFalse(SpliceGraphRun.Exon(Out, 10, 100).contains("<LinkFrom "));
+	}
+	
+	@Test
+	public void MutationLinesSplitTheExonsThatHoldThem() throws Exception {
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-p", R.Write("junctions.txt", "#Splice\n" + Line("chr1", "1001", "2000", "3,3", "+")
+			+ "#Mutation\n" + Line("chr1", "2051", "2053", "GTA", "+") + Line("chr1", "2071", "2071", "C", "+")));
+		assertEquals(1, SpliceGraphRun.Genes(Out).length);
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, -1003).contains(">GTA<"));
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, -1003).contains(Link("LinkFromMutation", Out, 2000, 2050)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2050, 2053).contains(">" + Seq.substring(2050, 2053) + "<"));
+		assertTrue(SpliceGraphRun.Exon(Out, 2053, 2070).contains(Link("LinkFromMutation", Out, 2050, -1003)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2070, -1001).contains(Link("LinkFromMutation", Out, 2053, 2070)));
+		assertTrue(SpliceGraphRun.Exon(Out, 2071, 2090).contains(Link("LinkFromMutation", Out, 2070, -1001)));
+		assertFalse(SpliceGraphRun.Exon(Out, 2071, 2090).contains(Link("LinkFromMutation", Out, 2050, -1003)));
+	}
 }

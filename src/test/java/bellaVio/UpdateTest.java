@@ -39,4 +39,15 @@ public class UpdateTest {
 		assertTrue(SpliceGraphRun.Exon(Out, 600, 700).contains(">" + Seq.substring(600, 700) + "<"));
 		assertEquals(3, SpliceGraphRun.Genes(Out).length);
 	}
+	
+	@Test
+	public void KeepsMutationLinks() throws Exception {
+		R.Run("old.ms2db", "-s", Fasta, "-p", R.Write("junctions.txt", "#Splice\n" + JunctionFileTest.Line("chr1", "101", "500", "3,3", "+")
+			+ "#Mutation\n" + JunctionFileTest.Line("chr1", "551", "553", "GTA", "+")));
+		String Out = R.Run("new.ms2db", "-s", Fasta, "-r", R.Write("new.gff", GffBuildTest.Gff("chr1", "CDS", 801, 900, "+", "Parent=tC")),
+			"-u", Tmp.getRoot() + "/old.ms2db");
+		assertTrue(SpliceGraphRun.Exon(Out, 550, -1003).contains(">GTA<"));
+		assertTrue(SpliceGraphRun.Exon(Out, 553, 590).contains(JunctionFileTest.Link("LinkFromMutation", Out, 550, -1003)));
+		assertNotNull(SpliceGraphRun.Exon(Out, 800, 900));
+	}
 }
