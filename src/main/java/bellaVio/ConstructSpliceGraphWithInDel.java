@@ -1346,6 +1346,15 @@ public class ConstructSpliceGraphWithInDel {
 		
 		Strand = this.ForwardFlag;
 		
+		// VCF columns CHROM, POS (1-based), ID, REF and ALT. The alleles read on the forward
+		// strand, so the reverse pass takes ALT reverse-complemented, like its exons.
+		int Start = Integer.parseInt(Bits[1]) - 1;
+		String Alt = Bits[4];
+		if (Strand != 1){
+			Alt = Utils.ReverseComplement(Alt);
+		}
+		AddMutationExon(Start, Start + Bits[3].length(), ChrName, Alt.length(), Alt, Strand);
+		
 		return 1;
 	}
 	
@@ -3043,6 +3052,10 @@ public class ConstructSpliceGraphWithInDel {
 		// Parse the SpliceInfo File
 		System.out.println("Parsing SAM Info File Lines...");
 		ParseSAMInfoFiles(null);
+		if (this.VCFFiles != null){
+			System.out.println("Parsing VCF File Lines...");
+			ParseVCFFiles(null);
+		}
 		if(this.FirstExon == null){
 			if(ForwardFlag == 0){
 		    	System.err.println("WARNING: Unable to build any exons on reverse strand!!!");

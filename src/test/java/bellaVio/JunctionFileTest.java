@@ -84,4 +84,33 @@ public class JunctionFileTest {
 		assertTrue(SpliceGraphRun.Exon(Out, 2071, 2090).contains(Link("LinkFromMutation", Out, 2070, -1001)));
 		assertFalse(SpliceGraphRun.Exon(Out, 2071, 2090).contains(Link("LinkFromMutation", Out, 2050, -1003)));
 	}
+	
+	static String StrandGene(String Out, int Start, int End, int ForwardFlag){
+		for (String Gene : SpliceGraphRun.Genes(Out))
+			if (Gene.contains("ForwardFlag=\"" + ForwardFlag + "\"") && SpliceGraphRun.Exon(Gene, Start, End) != null)
+				return Gene;
+		return null;
+	}
+	
+	@Test
+	public void VcfVariantsBecomeMutationExonsOnEachStrand() throws Exception {
+		String Snv = Seq.charAt(2050) == 'T' ? "G" : "T";
+		String Vcf = R.Write("variants.vcf", "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n"
+			+ Line("chr1", "2051", ".", Seq.substring(2050, 2051), Snv, "50", "PASS", ".")
+			+ Line("chr1", "2501", ".", Seq.substring(2500, 2503), Seq.substring(2500, 2501), "50", "PASS", "."));
+		String Out = R.Run("out.ms2db", "-s", Fasta, "-p", R.Write("junctions.txt", "#Splice\n" + Line("chr1", "1001", "2000", "3,3", ".")), "-v", Vcf);
+		
+		String Forward = StrandGene(Out, 2050, -1001, 1), Reverse = StrandGene(Out, 2050, -1001, 0);
+		assertTrue(SpliceGraphRun.Exon(Forward, 2050, -1001).contains(">" + Snv + "<"));
+		assertTrue(SpliceGraphRun.Exon(Forward, 2051, 2090).contains(Link("LinkFromMutation", Forward, 2050, -1001)));
+		assertTrue(SpliceGraphRun.Exon(Reverse, 2050, -1001).contains(">" + SpliceGraphRun.RevComp(Snv) + "<"));
+		assertTrue(SpliceGraphRun.Exon(Reverse, 2000, 2050).contains(Link("LinkFromMutation", Reverse, 2050, -1001)));
+		
+		Forward = StrandGene(Out, 2500, -1001, 1);
+		Reverse = StrandGene(Out, 2500, -1001, 0);
+		assertTrue(SpliceGraphRun.Exon(Forward, 2500, -1001).contains(">" + Seq.charAt(2500) + "<"));
+		assertTrue(SpliceGraphRun.Exon(Forward, 2503, 2593).contains(Link("LinkFromMutation", Forward, 2500, -1001)));
+		assertTrue(SpliceGraphRun.Exon(Reverse, 2500, -1001).contains(">" + SpliceGraphRun.RevComp(Seq.substring(2500, 2501)) + "<"));
+		assertTrue(SpliceGraphRun.Exon(Reverse, 2410, 2500).contains(Link("LinkFromMutation", Reverse, 2500, -1001)));
+	}
 }
