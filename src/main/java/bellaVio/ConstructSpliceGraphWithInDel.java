@@ -3062,6 +3062,8 @@ public class ConstructSpliceGraphWithInDel {
 			}else{
 				System.err.println("WARNING: Unable to build any exons on forward strand!!!");
 			}
+			// The insertions and mutations that this pass parsed must not reach the next one
+			this.ClearBuilder();
 			return;
 		}
 		

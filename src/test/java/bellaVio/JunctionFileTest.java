@@ -53,6 +53,11 @@ public class JunctionFileTest {
 			+ Line("chr1", "2501", "2600", "3,3", "+") + "#Insertion\n" + Line("chr1", "2051", "ACGTAC", "2,2", "-")));
 		assertEquals(1, Out.split("Start=\"2050\" End=\"-6\"").length - 1);
 		assertTrue(SpliceGraphRun.GeneOf(Out, 2050, -6).contains("ForwardFlag=\"0\""));
+		
+		// a reverse pass that builds no exons leaves its insertion behind as well
+		Out = R.Run("plus.ms2db", "-s", Fasta, "-p", R.Write("plus.txt", "#Splice\n" + Line("chr1", "2501", "2600", "3,3", "+")
+			+ "#Insertion\n" + Line("chr1", "2051", "ACGTAC", "2,2", "-")));
+		assertNull(SpliceGraphRun.Exon(Out, 2050, -6));
 	}
 	
 	@Test
