@@ -19,7 +19,6 @@ import basicUtils.Utils;
  */
 public class TrieDB {
 	private String TrieFile;
-	private ArrayList Names = new ArrayList();
 	private ArrayList Offsets = new ArrayList();
 	private Hashtable IDs = new Hashtable();
 	private RandomAccessFile Trie;
@@ -66,8 +65,7 @@ public class TrieDB {
 				String[] Bits = Line.split("\t");
 				if (Bits.length < 2)
 					continue;
-				this.IDs.put(Bits[1], Integer.valueOf(this.Names.size()));
-				this.Names.add(Bits[1]);
+				this.IDs.put(Bits[1], Integer.valueOf(this.Offsets.size()));
 				this.Offsets.add(Long.valueOf(Bits[0]));
 			}
 		} catch (IOException E){
@@ -76,7 +74,7 @@ public class TrieDB {
 	}
 	
 	public int getNumProteins(){
-		return this.Names.size();
+		return this.Offsets.size();
 	}
 	
 	/**
