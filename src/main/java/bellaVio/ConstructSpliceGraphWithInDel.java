@@ -872,7 +872,7 @@ public class ConstructSpliceGraphWithInDel {
 				AddExonToGene(Edge.LinkTo);
 			}
 		
-			if (Exon.Start < this.GeneStart){
+			if (this.GeneStart == -1 || Exon.Start < this.GeneStart){
 				this.GeneStart = Exon.Start;
 			}
 			if (Exon.End > this.GeneEnd){
@@ -904,7 +904,7 @@ public class ConstructSpliceGraphWithInDel {
 			Exon.ParentGene = this;
 			this.Exons.add(Exon);
 			
-			if (Exon.Start < this.GeneStart){
+			if (this.GeneStart == -1 || Exon.Start < this.GeneStart){
 				this.GeneStart = Exon.Start;
 			}
 			if (Exon.End > this.GeneEnd){
@@ -2027,8 +2027,16 @@ public class ConstructSpliceGraphWithInDel {
 						}
 						
 					}else{
-						// A coordinate exactly on an exon's Start or End sets UpdateFlag, so no
-						// 90-base flanks are made for it. The scan goes on to later exons.
+						// A coordinate exactly on an exon's Start or End links the insertion exon
+						// after or before that exon, so no 90-base flanks are made for it. The scan
+						// goes on to later exons, which may touch the other side.
+						ExonInsert = HashExon(InsExon.Coordinate, -InsExon.InsertionString.length(), Exon.SequenceName, Exon.Strand);
+						ExonInsert.Sequence = InsExon.InsertionString;
+						if (Exon.End == InsExon.Coordinate){
+							Exon.LinkInsertionExonForward(ExonInsert);
+						}else{
+							ExonInsert.LinkInsertionExonForward(Exon);
+						}
 						UpdateFlag = true;
 						continue;
 					}

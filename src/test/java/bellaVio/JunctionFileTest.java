@@ -34,8 +34,8 @@ public class JunctionFileTest {
 	@Test
 	public void LinksSplicesInsertionsAndDeletions() throws Exception {
 		String Junctions = R.Write("junctions.txt", "#Splice\n" + Line("chr1", "1001", "2000", "3,3", "+")
-			+ "#Insertion\n" + Line("chr1", "2051", "ACGTAC", "2,2", "+")
-			+ "#Deletion\n" + Line("chr1", "2501", "2600", "1,1", "+"));
+			+ "#Insertion\n" + Line("chr1", "2051", "ACGTAC", "2,2", "+") + Line("chr1", "1001", "GGGCCC", "2,2", "+")
+			+ Line("chr1", "2601", "TTTAAA", "2,2", "+") + "#Deletion\n" + Line("chr1", "2501", "2600", "1,1", "+"));
 		String Out = R.Run("out.ms2db", "-s", Fasta, "-p", Junctions);
 		
 		assertTrue(SpliceGraphRun.Exon(Out, 910, 1000).contains(">" + Seq.substring(910, 1000) + "<"));
@@ -45,6 +45,10 @@ public class JunctionFileTest {
 		assertTrue(SpliceGraphRun.Exon(Out, 2050, 2090).contains(Link("LinkFromInsertion", Out, 2050, -6)));
 		assertTrue(SpliceGraphRun.Exon(Out, 2050, 2090).contains(Link("ExtendsExon", Out, 2000, 2050)));
 		assertTrue(SpliceGraphRun.Exon(Out, 2600, 2690).contains(Link("LinkFromDeletion", Out, 2410, 2500)));
+		// insertions on an exon's end or start are linked to that exon
+		assertTrue(SpliceGraphRun.Exon(Out, 1000, -6).contains(Link("LinkFromInsertion", Out, 910, 1000)));
+		assertNull(SpliceGraphRun.Exon(Out, 1000, 1090));
+		assertTrue(SpliceGraphRun.Exon(Out, 2600, 2690).contains(Link("LinkFromInsertion", Out, 2600, -6)));
 	}
 	
 	@Test
