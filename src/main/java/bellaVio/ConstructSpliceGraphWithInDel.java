@@ -1258,9 +1258,6 @@ public class ConstructSpliceGraphWithInDel {
 		String tmpInsertionString = "";
 		int tmpInsertionStringLen = 0;;
 		int Strand;
-		InsertionExon
-		    ExonInsert;
-		;
 		
 		
 		JunctionStart = Integer.parseInt(Bits[1]) - 1;
@@ -1275,8 +1272,6 @@ public class ConstructSpliceGraphWithInDel {
 		if (Strand != this.ForwardFlag){
 			return -1;
 		}
-		
-		ExonInsert = new InsertionExon(JunctionStart,ChrName,tmpInsertionStringLen,tmpInsertionString,Strand);
 		
 		AddInsertionExon(JunctionStart,ChrName,tmpInsertionStringLen,tmpInsertionString,Strand);
 		
@@ -1302,9 +1297,6 @@ public class ConstructSpliceGraphWithInDel {
 		String tmpInsertionString = "";
 		int tmpInsertionStringLen = 0;;
 		int Strand;
-		MutationExon
-		    ExonMutation;
-		;
 		
 		
 		JunctionStart = Integer.parseInt(Bits[1]) - 1;
@@ -1321,8 +1313,6 @@ public class ConstructSpliceGraphWithInDel {
 		if (Strand != this.ForwardFlag){
 			return -1;
 		}
-		ExonMutation = new MutationExon(JunctionStart, JunctionEnd, ChrName,tmpInsertionStringLen,tmpInsertionString,Strand);
-		
 		AddMutationExon(JunctionStart, JunctionEnd, ChrName,tmpInsertionStringLen,tmpInsertionString,Strand);
 		
 		return 1;
@@ -1457,10 +1447,9 @@ public class ConstructSpliceGraphWithInDel {
 			while (Line != null){
 				Line = Line.trim();
 				String[] Bits=Line.split("\t");
-				String[] FileCountBits;
 				// Outside the #Mutation section, whose fourth column is the mutation string, skip
 				// lines whose fourth column has fewer than two comma-separated entries
-				if((ParseFlag != 3) && (Bits.length>3) && (FileCountBits = Bits[3].split(",")).length<2){
+				if((ParseFlag != 3) && (Bits.length>3) && Bits[3].split(",").length<2){
 					try {
 						Line = Buf.readLine();
 					} catch (IOException E){
@@ -2977,7 +2966,6 @@ public class ConstructSpliceGraphWithInDel {
 		// the same coordinates reuse them instead of duplicating.
 		ParseSpliceGraph Updater= new ParseSpliceGraph(this.UpdateMS2DBFile);
 		Updater.ParseBuildMS2DB(this, ForwardFlag, this.ExonHash);
-		Updater=null;
 		
 		
 		System.out.println("Parsing GFF File Lines...");
