@@ -1165,7 +1165,7 @@ public class ConstructSpliceGraphWithInDel {
 			ChrName = "chr" + ChrName;
 		}
 		
-		int JunctionStart = -1;;
+		int JunctionStart = -1;
 		int JunctionEnd =  -1;
 		int Strand;
 		MS2Exon
@@ -1212,7 +1212,7 @@ public class ConstructSpliceGraphWithInDel {
 			ChrName = "chr" + ChrName;
 		}
 		
-		int JunctionStart = -1;;
+		int JunctionStart = -1;
 		int JunctionEnd =  -1;
 		int Strand;
 		MS2Exon
@@ -1254,15 +1254,15 @@ public class ConstructSpliceGraphWithInDel {
 			ChrName = "chr" + ChrName;
 		}
 		
-		int JunctionStart = -1;;
-		String tmpInsertionString = "";
-		int tmpInsertionStringLen = 0;;
+		int Coordinate = -1;
+		String InsertionString = "";
+		int InsertionLen = 0;
 		int Strand;
 		
 		
-		JunctionStart = Integer.parseInt(Bits[1]) - 1;
-		tmpInsertionString = Bits[2];
-		tmpInsertionStringLen = Bits[2].length();
+		Coordinate = Integer.parseInt(Bits[1]) - 1;
+		InsertionString = Bits[2];
+		InsertionLen = Bits[2].length();
 		
 		Strand = GFFFile.ParseStrand(Bits[4]);
 		
@@ -1273,7 +1273,7 @@ public class ConstructSpliceGraphWithInDel {
 			return -1;
 		}
 		
-		AddInsertionExon(JunctionStart,ChrName,tmpInsertionStringLen,tmpInsertionString,Strand);
+		AddInsertionExon(Coordinate,ChrName,InsertionLen,InsertionString,Strand);
 		
 		return 1;
 	}
@@ -1291,19 +1291,19 @@ public class ConstructSpliceGraphWithInDel {
 			ChrName = "chr" + ChrName;
 		}
 		
-		int JunctionStart = -1;
-		int JunctionEnd = -1;
+		int Start = -1;
+		int End = -1;
 		
-		String tmpInsertionString = "";
-		int tmpInsertionStringLen = 0;;
+		String MutationString = "";
+		int MutationLen = 0;
 		int Strand;
 		
 		
-		JunctionStart = Integer.parseInt(Bits[1]) - 1;
-		JunctionEnd = Integer.parseInt(Bits[2]);
+		Start = Integer.parseInt(Bits[1]) - 1;
+		End = Integer.parseInt(Bits[2]);
 		
-		tmpInsertionString = Bits[3];
-		tmpInsertionStringLen = Bits[3].length();
+		MutationString = Bits[3];
+		MutationLen = Bits[3].length();
 		
 		Strand = GFFFile.ParseStrand(Bits[4]);
 		
@@ -1313,7 +1313,7 @@ public class ConstructSpliceGraphWithInDel {
 		if (Strand != this.ForwardFlag){
 			return -1;
 		}
-		AddMutationExon(JunctionStart, JunctionEnd, ChrName,tmpInsertionStringLen,tmpInsertionString,Strand);
+		AddMutationExon(Start, End, ChrName,MutationLen,MutationString,Strand);
 		
 		return 1;
 	}
@@ -2065,7 +2065,7 @@ public class ConstructSpliceGraphWithInDel {
 			Exon,
 			Exon1,
 			Exon2,
-			ExonInsert
+			ExonMutation
 		;
 
 		
@@ -2093,10 +2093,10 @@ public class ConstructSpliceGraphWithInDel {
 						// For now, just handle inexact coordinate insertions
 						//  on exons within N's
 							// Add inter-exon edge for forward exons							
-						ExonInsert = HashExon(MuExon.Start, -1000 -MuExon.MutationString.length(), Exon.SequenceName, Exon.Strand);
-						ExonInsert.ExonInheritForwardMutationEdges(Exon);
-						ExonInsert.ExonInheritBackwardMutationEdges(Exon);
-						ExonInsert.Sequence = MuExon.MutationString;
+						ExonMutation = HashExon(MuExon.Start, -1000 -MuExon.MutationString.length(), Exon.SequenceName, Exon.Strand);
+						ExonMutation.ExonInheritForwardMutationEdges(Exon);
+						ExonMutation.ExonInheritBackwardMutationEdges(Exon);
+						ExonMutation.Sequence = MuExon.MutationString;
 						UpdateFlag = true;
 							
 						
@@ -2117,14 +2117,14 @@ public class ConstructSpliceGraphWithInDel {
 						// insertions, the exon keeps its old ExonHash key after Start moves.
 						Exon.Start = MuExon.End;
 						// Add intermediate exon for mutation
-						ExonInsert = HashExon(MuExon.Start, -1000 - MuExon.MutationString.length(), Exon.SequenceName, Exon.Strand);
+						ExonMutation = HashExon(MuExon.Start, -1000 - MuExon.MutationString.length(), Exon.SequenceName, Exon.Strand);
 						// A mutation exon's End is -1000 minus the string length, and an insertion
 						// exon's End is minus the length. So the two kinds at the same Start get
 						// different hash keys, for example -3 and -1003 for three-base strings, as
 						// long as strings stay under 1000 characters.
-						ExonInsert.Sequence = MuExon.MutationString;
-						Exon1.LinkMutationExonForward(ExonInsert);
-						ExonInsert.LinkMutationExonForward(Exon);
+						ExonMutation.Sequence = MuExon.MutationString;
+						Exon1.LinkMutationExonForward(ExonMutation);
+						ExonMutation.LinkMutationExonForward(Exon);
 						UpdateFlag = true;
 						break;
 					}						
@@ -2140,12 +2140,12 @@ public class ConstructSpliceGraphWithInDel {
 					Exon2 = HashExon(MuExon.End, MuExon.End + 90, MuExon.ChrString, MuExon.Strand);
 					
 					//for the third exon
-					ExonInsert = HashExon(MuExon.Start, -1000 - MuExon.MutationString.length(), MuExon.ChrString, MuExon.Strand);
-					ExonInsert.Sequence = MuExon.MutationString;
+					ExonMutation = HashExon(MuExon.Start, -1000 - MuExon.MutationString.length(), MuExon.ChrString, MuExon.Strand);
+					ExonMutation.Sequence = MuExon.MutationString;
 				
 				
-				    Exon1.LinkMutationExonForward(ExonInsert);
-				    ExonInsert.LinkMutationExonForward(Exon2);
+				    Exon1.LinkMutationExonForward(ExonMutation);
+				    ExonMutation.LinkMutationExonForward(Exon2);
 			}
 		}
 			
